@@ -24,7 +24,7 @@ public class GodotFuseboxx extends Godot.SingletonBase {
     private int gd_instance_id = -1;
 
     public GodotFuseboxx(Activity p_activity) {
-        registerClass("Fuseboxx", new String[] {"start_session","register_level","add_currency","show_adzone","register_birthday","preload_adzone","register_event"});
+        registerClass("Fuseboxx", new String[] {"start_session","register_level","add_currency","show_adzone","register_birthday","preload_adzone","register_event","register_iappPurchase"});
         activity = p_activity;
 
         // Read once at construction; start_session uses this project setting.

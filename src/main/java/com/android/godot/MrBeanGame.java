@@ -80,7 +80,7 @@ public class MrBeanGame implements ParseGame, Serializable {
 	}
 	
 	@Override
-	public void callDeferred( String function, Object[] obj ) {
+	public void callDeferred( String function, Object... obj ) {
 		// -1 is the unset marker; calls made before setCallbackId are logged and dropped.
 		if( callbackId != -1 )
 			GodotLib.calldeferred( callbackId, function, obj );
@@ -248,6 +248,32 @@ public class MrBeanGame implements ParseGame, Serializable {
 
 			        	   }
 			           }
+				}
+			});
+		}
+	}
+	
+	/*
+	 *  Send the current user's highscore for
+	 *  the given country to GDscript
+	 */
+	
+	public void getUserHighscore( final String country ) {
+		if( ParseUser.getCurrentUser() == null )
+			Log.v( TAG, "Not logged in, highscore is null" );
+		else {
+			ParseQuery<ParseObject> highscore_query = new ParseQuery<ParseObject>("Leaderboard");
+			highscore_query.whereEqualTo( "FacebookId", ParseUser.getCurrentUser().get("FacebookId") );
+			highscore_query.findInBackground(new FindCallback<ParseObject>() {
+
+				@Override
+				public void done(List<ParseObject> score_list, ParseException e) {
+					if( e != null )
+						Log.v( TAG, "(parse cloud) error occurred : " + e.getLocalizedMessage() );
+					else if( score_list.size() == 0 )
+						Log.v( TAG, "Did not retrieve any object from server" );
+					else
+						callDeferred( "set_user_highscore", score_list.get(0).get(country + "_highscore") );
 				}
 			});
 		}

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public interface ParseGame {
 	
-	public void callDeferred(final String function, final Object[] obj);
+	public void callDeferred(final String function, final Object... obj);
 	public ParseObject tryLocal( ParseObject cloudObject, ParseObject localObject, String[] fields );
 	public void getGlobalLeaderboard( String language );
 	public void getFriendsLeaderboard( String language, FacebookHelper face );

@@ -1,4 +1,4 @@
-package org.godotengine.godot;
+package com.android.godot;
 
 import android.app.Activity;
 import android.content.Intent;
