@@ -13,6 +13,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * Starts the game: Robolectric plays the Android device and launches com.android.godot.Godot
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
  * registered singleton is printed with its methods.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = GodotApplication.class)
 public class Start {
 
     public static void main(String[] args) {

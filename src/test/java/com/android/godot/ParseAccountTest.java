@@ -1,0 +1,30 @@
+package com.android.godot;
+
+import static org.junit.Assert.*;
+
+import com.parse.ParseInstallation;
+import com.parse.ParseUser;
+
+import org.junit.Test;
+
+public class ParseAccountTest extends GameCase {
+    @Test
+    public void installationIsSavedWithTheDeviceId() throws Exception {
+        final String where = "{\"installationId\":\"" + ParseInstallation.getCurrentInstallation().getInstallationId() + "\"}";
+        until(() -> server("_Installation", where).length() == 1);
+        assertEquals("device-1", server("_Installation", where).getJSONObject(0).getString("android_ID"));
+    }
+
+    @Test
+    public void signUpLogInAndLogOut() throws Exception {
+        String name = "player" + System.nanoTime();
+        script("Parse", "sign_up", name, "secret", name + "@example.com");
+        until(() -> ParseUser.getCurrentUser() != null);
+        script("Parse", "log_out");
+        assertNull(ParseUser.getCurrentUser());
+        await("user_logged_out");
+        script("Parse", "log_in", name, "secret");
+        until(() -> ParseUser.getCurrentUser() != null);
+        assertEquals(name, ParseUser.getCurrentUser().getUsername());
+    }
+}
