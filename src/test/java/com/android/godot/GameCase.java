@@ -38,7 +38,7 @@ public abstract class GameCase {
 
     @After
     public void close() {
-        if (!game.get().isDestroyed()) game.pause().stop().destroy();
+        game.close();
     }
 
     static Object script(String singleton, String method, Object... args) throws Exception {
@@ -79,7 +79,10 @@ public abstract class GameCase {
     }
 
     static void settle(long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(5))
+        long end = System.currentTimeMillis() + ms;
+        do {
             shadowOf(getMainLooper()).idle();
+            Thread.sleep(5);
+        } while (System.currentTimeMillis() < end);
     }
 }
