@@ -26,3 +26,10 @@ Parse.Cloud.define('get_ranking', async (request) => {
   query.greaterThan(country + '_highscore', score);
   return 1 + (await query.count({ useMasterKey: true }));
 });
+
+// Hosted Parse matches nothing for an empty containedIn; parse-server's PostgreSQL adapter would
+// match the users without that field instead (saveFacebookFriends of a player with no friends).
+Parse.Cloud.beforeFind(Parse.User, (request) => {
+  const where = request.query.toJSON().where || {};
+  if (Object.values(where).some((c) => c && Array.isArray(c.$in) && c.$in.length === 0)) request.query.equalTo('objectId', '-');
+});
