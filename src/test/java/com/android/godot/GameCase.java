@@ -4,6 +4,9 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 
 import java.net.HttpURLConnection;
@@ -31,9 +34,23 @@ public abstract class GameCase {
     @Before
     public void launch() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        launch(null);
+    }
+
+    void launch(Intent intent) throws Exception {
         GodotLib.handed.clear();
-        game = Robolectric.buildActivity(Godot.class).setup();
+        game = Robolectric.buildActivity(Godot.class, intent).setup();
         script("Parse", "set_instance_id", SCRIPT);
+    }
+
+    void offline() {
+        shadowOf((ConnectivityManager) game.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    static Dictionary d(String key, Object value) {
+        Dictionary d = new Dictionary();
+        d.put(key, value);
+        return d;
     }
 
     @After
@@ -61,13 +78,18 @@ public abstract class GameCase {
 
     /** The rows of a class that the server holds (read with the master key). */
     static JSONArray server(String className, String where) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/classes/" + className
-                + "?where=" + URLEncoder.encode(where, "UTF-8")).openConnection();
-        c.setRequestProperty("X-Parse-Application-Id", "godot-game-app-id");
-        c.setRequestProperty("X-Parse-Master-Key", "godot-game-local-master-key");
+        HttpURLConnection c = rest("classes/" + className + "?where=" + URLEncoder.encode(where, "UTF-8"));
         try (Scanner in = new Scanner(c.getInputStream()).useDelimiter("\\A")) {
             return new JSONObject(in.next()).getJSONArray("results");
         }
+    }
+
+    /** A request to the server's REST API with the master key. */
+    static HttpURLConnection rest(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
+        c.setRequestProperty("X-Parse-Application-Id", "godot-game-app-id");
+        c.setRequestProperty("X-Parse-Master-Key", "godot-game-local-master-key");
+        return c;
     }
 
     static Object[] handed(String method) {

@@ -67,10 +67,8 @@ public class NotificationTest extends GameCase {
         g.put("alert", text);
         game.newIntent(new Intent(i));
         assertEquals(g, handed("add_gift")[0]);
-        game.pause().stop().destroy();
-        GodotLib.handed.clear();
-        game = Robolectric.buildActivity(Godot.class, i).setup();
-        script("Parse", "set_instance_id", SCRIPT);
+        game.close();
+        launch(i);
         script("Parse", "get_notification");
         assertEquals(g, handed("add_gift")[0]);
         GodotLib.handed.clear();
@@ -122,6 +120,5 @@ public class NotificationTest extends GameCase {
         assertNull(ParseUser.getCurrentUser());
         assertNull(ParseFacebookUtils.getSession());
         Apptentive.reset();
-        game.restart().resume();
     }
 }

@@ -1,18 +1,12 @@
 package com.android.godot;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
-
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 
@@ -20,12 +14,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 
 public class ParseDataTest extends GameCase {
-    static Dictionary d(String k, int v) {
-        Dictionary d = new Dictionary();
-        d.put(k, v);
-        return d;
-    }
-
     static Object[] ask(String wait, String method, Object... args) throws Exception {
         GodotLib.handed.clear();
         script("Parse", method, args);
@@ -92,7 +80,7 @@ public class ParseDataTest extends GameCase {
         assertEquals("[[" + b + ", 80], [" + a + ", 50]]", Arrays.deepToString(list));
         assertArrayEquals(new Object[]{2}, ask("set_player_ranking", "get_global_ranking", c));
         assertArrayEquals(new Object[]{50}, ask("set_user_highscore", "get_user_highscore", c));
-        shadowOf((ConnectivityManager) game.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline();
         ask("leaderboard_offline", "get_global_leaderboard", c);
     }
 
@@ -109,11 +97,9 @@ public class ParseDataTest extends GameCase {
     @Test
     public void gameConfiguration() throws Exception {
         String v = "v" + System.nanoTime();
-        HttpURLConnection h = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/config").openConnection();
+        HttpURLConnection h = rest("config");
         h.setRequestMethod("PUT");
         h.setDoOutput(true);
-        h.setRequestProperty("X-Parse-Application-Id", "godot-game-app-id");
-        h.setRequestProperty("X-Parse-Master-Key", "godot-game-local-master-key");
         h.getOutputStream().write(("{\"params\":{\"test_config\":\"" + v + "\"}}").getBytes());
         assertEquals(200, h.getResponseCode());
         assertTrue(((String) ask("set_game_configuration", "get_game_configuration")[0]).contains("test_config=" + v));

@@ -1,11 +1,8 @@
 package com.android.godot;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import com.facebook.AppEventsLogger;
 import com.facebook.model.GraphUser;
@@ -37,8 +34,6 @@ public class SignInTest extends GameCase {
     static String id() { return "f" + System.nanoTime(); }
 
     static String q(String k, String v) { return "{\"" + k + "\":\"" + v + "\"}"; }
-
-    static Dictionary d(String k, Object v) { Dictionary d = new Dictionary(); d.put(k, v); return d; }
 
     static Object data(Object[] args) { return ((Dictionary) args[0]).get("unique_ID"); }
 
@@ -78,7 +73,7 @@ public class SignInTest extends GameCase {
         await("finish_sync");
         assertEquals(0, server(C, q("unique_ID", id)).length());
 
-        shadowOf((ConnectivityManager) game.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline();
         script("Parse", "facebook_login", C, d("unique_ID", 0), false);
         await("no_connection");
     }
