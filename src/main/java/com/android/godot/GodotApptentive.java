@@ -12,6 +12,7 @@ public class GodotApptentive extends Godot.SingletonBase {
 
     private Activity activity;
     private int gd_instance_id = -1;
+    private boolean stopped = false;
 
     public GodotApptentive(Activity p_activity) {
         // Scripts see this singleton as "Apptentive" with only these two methods.
@@ -21,7 +22,8 @@ public class GodotApptentive extends Godot.SingletonBase {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Apptentive's session start is paired with Apptentive.onStop in onMainStop.
+                // Apptentive's session start is paired with Apptentive.onStop in onMainStop; after a
+                // stop, onMainResume starts it again.
                 Apptentive.onStart(activity);
             }
         });
@@ -36,6 +38,11 @@ public class GodotApptentive extends Godot.SingletonBase {
     @Override
     protected void onMainResume() {
         super.onMainResume();
+
+        if (stopped) {
+            stopped = false;
+            Apptentive.onStart(activity);
+        }
 
         // Picks up a push stored by GodotBroadcastReceiver.onPushOpen and shows Apptentive's
         // interaction if it owns one.
@@ -65,6 +72,7 @@ public class GodotApptentive extends Godot.SingletonBase {
         super.onMainStop();
 
         Apptentive.onStop(activity);
+        stopped = true;
     }
 
     public void event_engage(String event_name) {

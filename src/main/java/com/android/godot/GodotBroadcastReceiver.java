@@ -21,11 +21,11 @@ public class GodotBroadcastReceiver extends ParsePushBroadcastReceiver {
 
     protected void onPushReceive(Context context, Intent intent) {
         super.onPushReceive(context, intent);
-
-        ParseAnalytics.trackAppOpened(intent);
     }
 
     protected void onPushOpen(Context context, Intent intent) {
+
+        ParseAnalytics.trackAppOpened(intent);
 
         // Stored here so GodotApptentive.onMainResume can handle it after the activity opens.
         Apptentive.setPendingPushNotification(context, intent);
@@ -50,11 +50,11 @@ public class GodotBroadcastReceiver extends ParsePushBroadcastReceiver {
                 String key = (String)keys.next();
                 String value = jObject.getString(key);
 
-                // Any key containing "amount" in any case is stored under "amount"; a non-integer
-                // value throws NumberFormatException.
+                // Any key containing "amount" in any case is stored under "amount"; a decimal is cut
+                // to its whole part and a value that is no number counts as 0.
                 if (key.toLowerCase().contains("amount")) {
 
-                    push_data.put("amount", Integer.parseInt(value));
+                    push_data.put("amount", jObject.optInt(key));
 
                 } else {
 

@@ -50,10 +50,13 @@ public class GodotNotificationManager extends Godot.SingletonBase {
 
             // time is the hour of day for the daily alarm
             currentDate.set(Calendar.HOUR_OF_DAY, time);
-            // Daily alarms fire at minute 45 of the given hour; a time already past today may fire
-            // at once.
+            // Daily alarms fire at minute 45 of the given hour, from tomorrow when that time has
+            // already passed today.
             currentDate.set(Calendar.MINUTE, 45);
             currentDate.set(Calendar.SECOND,0);
+            if (currentDate.before(Calendar.getInstance())) {
+                currentDate.add(Calendar.DAY_OF_MONTH, 1);
+            }
 
             Date date = new Date(currentDate.getTimeInMillis());
 

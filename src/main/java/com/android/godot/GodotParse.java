@@ -401,7 +401,7 @@ public class GodotParse extends Godot.SingletonBase {
 						for(final ParseObject p_object : parseObjects ){
 							//cycle between the objects to verify if there is a higher score
 							for(String key : keys){
-								if( (int)game_objects.get(key) > (int)p_object.get(key)){
+								if( (int)game_objects.get(key) > p_object.getInt(key)){
 									p_object.put(key, game_objects.get(key));
 									p_object.saveInBackground(new SaveCallback() {
 										@Override
@@ -482,7 +482,7 @@ public class GodotParse extends Godot.SingletonBase {
 										p_object.put(key, game_objects.get(key));
 									}
 								}else{
-									p_object.addUnique(key, game_objects.get(key));
+									p_object.put(key, game_objects.get(key));
 								}
 							}
 							
@@ -612,6 +612,7 @@ public class GodotParse extends Godot.SingletonBase {
 			public void done(List<ParseObject> parseObjects, ParseException e) {
 				if(e != null){
 					Log.v(TAG, "(local data store) error occurred : " + e.getMessage());
+					parseObjects = new ArrayList<ParseObject>();
 				}
 				tryLocalThenNetwork(class_name, parseObjects, game_objects);
 			}
@@ -665,7 +666,7 @@ public class GodotParse extends Godot.SingletonBase {
            						Date local_object_date = (Date)local_object.get("created_at");
            		
            						//the first pinned object newer than a server object wins
-           						if(local_object_date.after(parse_object.getUpdatedAt())){
+           						if(local_object_date != null && local_object_date.after(parse_object.getUpdatedAt())){
            							ParseObject updatedObject = mbGame.tryLocal(parse_object, local_object, keys);
            							if(updatedObject != null){
            								updatedObject.saveInBackground(new SaveCallback() {
@@ -691,7 +692,7 @@ public class GodotParse extends Godot.SingletonBase {
            				
            				Log.v(TAG,"There is no valid pinned data. Retrieving from server...");
            				//unpin the objects so that a new one a saved later
-           				ParseObject.unpinAllInBackground(local_objects);
+           				ParseObject.unpinAllInBackground("cached_data", local_objects);
            				mbGame.callDeferred("set_player_data",mbGame.converToDic(parseObjects, keys), false);
            			}//else
 	            }
@@ -735,6 +736,8 @@ public class GodotParse extends Godot.SingletonBase {
 			if(ParseFacebookUtils.getSession() != null){
 				Log.v(TAG,"VALIDATING SESSION");
 				fbHelper.validateSession(class_name, game_objects, startUpdate);
+			}else{
+				parse_data_helper(class_name, game_objects, startUpdate);
 			}
 		}
 	}//end begin_sync()
@@ -862,7 +865,9 @@ public class GodotParse extends Godot.SingletonBase {
     				if (fbUser != null && ParseUser.getCurrentUser() != null && fbUser.getName().length() > 0) {
     					ParseUser.getCurrentUser().setUsername(fbUser.getName());							    
     				
-    					ParseUser.getCurrentUser().setEmail(fbUser.getProperty("email").toString());
+    					if (fbUser.getProperty("email") != null) {
+    						ParseUser.getCurrentUser().setEmail(fbUser.getProperty("email").toString());
+    					}
     					ParseUser.getCurrentUser().put("FacebookId", fbUser.getId());
 
     					//send user data to mbGame in order to display it on the dashboard
@@ -871,7 +876,7 @@ public class GodotParse extends Godot.SingletonBase {
     					login_data.put("FacebookUsername", fbUser.getUsername());
     					login_data.put("FacebookFirstName", fbUser.getFirstName());
     					login_data.put("FacebookLastName", fbUser.getLastName());
-    					login_data.put("FacebookEmail", fbUser.getProperty("email").toString());
+    					login_data.put("FacebookEmail", (String) fbUser.getProperty("email"));
     					
     					mbGame.callDeferred("fill_login_data",login_data);
     					

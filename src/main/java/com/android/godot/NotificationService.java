@@ -25,8 +25,8 @@ public class NotificationService extends Service {
 		
 		mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		
-		// The whole notification is posted in onCreate, so a start request to a service that is
-		// already running posts nothing new.
+		// The whole notification is posted in onCreate; onStartCommand stops the service, so the
+		// next start creates it again.
 		CharSequence text = "Woohoo! Your Daily Bonus is ready to collect.";
 		CharSequence tittle = "Mr Bean Around The World";
 		
@@ -52,7 +52,7 @@ public class NotificationService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) { return START_STICKY; }
+	public int onStartCommand(Intent intent, int flags, int startId) { stopSelf(startId); return START_NOT_STICKY; }
 	
 	@Override
 	public void onDestroy() {

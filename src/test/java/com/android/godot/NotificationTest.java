@@ -34,10 +34,15 @@ public class NotificationTest extends GameCase {
 
     @Test
     public void dailyAndOneShotAlarms() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        long now = System.currentTimeMillis();
+        TimeZone.setDefault(new SimpleTimeZone((int) (43200000 - now % INTERVAL_DAY), "noon"));
         ScheduledAlarm a = alarm(9, true);
         Calendar c = getInstance();
         c.setTimeInMillis(a.triggerAtTime);
+        TimeZone.setDefault(zone);
         assertEquals(Arrays.asList(RTC_WAKEUP, INTERVAL_DAY, 9, 45), Arrays.asList(a.type, a.interval, c.get(HOUR_OF_DAY), c.get(MINUTE)));
+        assertTrue(a.triggerAtTime > now && a.triggerAtTime < now + INTERVAL_DAY);
         assertEquals(NotificationReceiver.class.getName(), cls(shadowOf(a.operation).getSavedIntent()));
         long t = getInstance().getTimeInMillis() + 60000;
         a = alarm(60000, false);
@@ -51,7 +56,7 @@ public class NotificationTest extends GameCase {
         shadowOf(getMainLooper()).idle();
         Intent i = shadowOf(app).getNextStartedService();
         assertEquals(NotificationService.class.getName(), cls(i));
-        Robolectric.buildService(NotificationService.class, i).create();
+        assertTrue(shadowOf(Robolectric.buildService(NotificationService.class, i).create().startCommand(0, 1).get()).isStoppedBySelf());
         Notification n = shadowOf((NotificationManager) app.getSystemService("notification")).getNotification(345);
         String text = "Woohoo! Your Daily Bonus is ready to collect.";
         assertEquals("Mr Bean Around The World", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -119,6 +124,8 @@ public class NotificationTest extends GameCase {
         assertEquals(0, i.getIntExtra("amount", -1));
         assertNull(ParseUser.getCurrentUser());
         assertNull(ParseFacebookUtils.getSession());
+        push("com.parse.push.intent.OPEN", "{\"amount\":2.5}");
+        assertEquals(2, shadowOf(app).getNextStartedActivity().getIntExtra("amount", -1));
         Apptentive.reset();
     }
 }

@@ -62,6 +62,19 @@ public class ParseDataTest extends GameCase {
     }
 
     @Test
+    public void beginSyncWithoutFacebookSkipsUndatedPins() throws Exception {
+        String n = "u" + System.nanoTime();
+        script("Parse", "sign_up", n, "p", n + "@x.io");
+        until(() -> ParseUser.getCurrentUser() != null);
+        ask("finish_sync", "begin_sync", "Player", d("coins", 4), false);
+        ParseObject failed = new ParseObject("Player");
+        failed.put("coins", 1);
+        failed.pin("cached_data");
+        Object[] a = ask("set_player_data", "begin_sync", "Player", d("coins", 0), false);
+        assertEquals(Arrays.asList(d("coins", 4), false), Arrays.asList(a));
+    }
+
+    @Test
     public void saveHighscoreKeepsTheBest() throws Exception {
         String c = "c" + System.nanoTime(), n = player(c, 50);
         assertEquals(n, rows(n).getJSONObject(0).getString("username"));

@@ -69,9 +69,18 @@ public class SignInTest extends GameCase {
         assertEquals(id, await("update_ID")[0]);
         assertEquals(id, data(await("set_player_data")));
         script("Parse", "log_out");
-        script("Parse", "facebook_login", C, d("unique_ID", id + "z"), true);
+        Dictionary g = d("unique_ID", id + "z");
+        g.put("level", 3);
+        script("Parse", "facebook_login", C, g, true);
         await("finish_sync");
         assertEquals(0, server(C, q("unique_ID", id)).length());
+        assertEquals(3, server(C, q("unique_ID", id + "z")).getJSONObject(0).getInt("level"));
+
+        script("Parse", "log_out");
+        String m = id();
+        ParseFacebookUtils.account = new GraphUser(m, "n" + m, null, null);
+        script("Parse", "facebook_login", C, d("unique_ID", m), false);
+        until(() -> server("_User", "{\"FacebookId\":\"" + m + "\",\"username\":\"n" + m + "\"}").length() == 1);
 
         offline();
         script("Parse", "facebook_login", C, d("unique_ID", 0), false);
