@@ -44,10 +44,10 @@ public class GodotBroadcastReceiver extends ParsePushBroadcastReceiver {
             jsonData = intent.getExtras().getString("com.parse.Data");
             jObject = new JSONObject(jsonData);
 
-            Iterator<?> keys = jObject.keys();
+            Iterator<String> keys = jObject.keys();
 
             while( keys.hasNext() ) {
-                String key = (String)keys.next();
+                String key = keys.next();
                 String value = jObject.getString(key);
 
                 // Any key containing "amount" in any case is stored under "amount"; a decimal is cut
@@ -131,7 +131,6 @@ public class GodotBroadcastReceiver extends ParsePushBroadcastReceiver {
             }
 
             if (ParseUser.getCurrentUser() != null) {
-                ParseUser.getCurrentUser();
                 ParseUser.logOut();
             }
 

@@ -46,7 +46,7 @@ public class GodotNotificationManager extends Godot.SingletonBase {
 
         Calendar currentDate = Calendar.getInstance();
 
-        if (setRepeating == true) {
+        if (setRepeating) {
 
             // time is the hour of day for the daily alarm
             currentDate.set(Calendar.HOUR_OF_DAY, time);

@@ -1,6 +1,7 @@
 package com.android.godot;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -107,7 +108,7 @@ public class GodotParse extends Godot.SingletonBase {
 				differenceYear--;
 
 			age = differenceYear;
-			Log.v("godot_parse","The user age was callected, results : " + String.valueOf(age));
+			Log.v("godot_parse","The user age was callected, results : " + age);
 		}
 		catch (Exception ex) {
 			Log.v("godot_parse","facebook_birthday_failed : " + ex.toString());
@@ -160,7 +161,6 @@ public class GodotParse extends Godot.SingletonBase {
 				ParseFacebookUtils.getSession().closeAndClearTokenInformation();
 			}
 			
-			ParseUser.getCurrentUser(); 
 			ParseUser.logOut();
 			Log.v(TAG,"User logged out");
 			try {
@@ -211,7 +211,7 @@ public class GodotParse extends Godot.SingletonBase {
 	
 	private boolean isNetworkAvailable() {
 	    ConnectivityManager connectivityManager 
-	          = (ConnectivityManager) activity.getApplicationContext().getSystemService(activity.getApplicationContext().CONNECTIVITY_SERVICE);
+	          = (ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 	    return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
@@ -876,7 +876,7 @@ public class GodotParse extends Godot.SingletonBase {
     					login_data.put("FacebookUsername", fbUser.getUsername());
     					login_data.put("FacebookFirstName", fbUser.getFirstName());
     					login_data.put("FacebookLastName", fbUser.getLastName());
-    					login_data.put("FacebookEmail", (String) fbUser.getProperty("email"));
+    					login_data.put("FacebookEmail", fbUser.getProperty("email"));
     					
     					mbGame.callDeferred("fill_login_data",login_data);
     					
@@ -951,7 +951,7 @@ public class GodotParse extends Godot.SingletonBase {
 		        				//displayed on the leaderboard
 		        				facebook_friends.add((String) ParseUser.getCurrentUser().get("FacebookId"));
 			        			friends_list.put("FacebookFriends", facebook_friends);
-			        			mbGame.callDeferred("fill_login_data", (List<String>)facebook_friends);
+			        			mbGame.callDeferred("fill_login_data", facebook_friends);
 			        			update_entry("facebook_friends", friends_list);
 	        				}
 						}
