@@ -11,8 +11,8 @@ public interface FacebookHelper {
     public void log_event(Activity activity, String sku, String ticket);
     public void update_fbUser_Age();
     /**
-     * openId and facebookData identify the user; facebookSession tells whether a Facebook session
-     * exists.
+     * class_name, game_objects and startUpdate are handed on to the data sync once the session is
+     * found valid.
      */
-    public void validateSession(String openId, Dictionary facebookData, boolean facebookSession);
+    public void validateSession(String class_name, Dictionary game_objects, boolean startUpdate);
 }

@@ -445,7 +445,7 @@ public class GodotParse extends Godot.SingletonBase {
 			public void done(List<ParseObject> parseObjects, ParseException e) {
 				if (e == null){
 					 
-					mbGame.callDeferred("set_player_data",mbGame.converToDic(parseObjects, keys), false);
+					mbGame.callDeferred("set_player_data",mbGame.convertToDic(parseObjects, keys), false);
 				} else {
 					switch (e.getCode()) {
 					case ParseException.CONNECTION_FAILED:
@@ -569,7 +569,7 @@ public class GodotParse extends Godot.SingletonBase {
 							Log.v(TAG, "Did not found any object pinned in background. Creating... ");
 							save_in_localdatastore(class_name, game_objects);
 						}else{
-							mbGame.callDeferred("set_player_data",mbGame.converToDic(parseObjects, keys), false);
+							mbGame.callDeferred("set_player_data",mbGame.convertToDic(parseObjects, keys), false);
 						}
 					}
 				}	
@@ -651,7 +651,7 @@ public class GodotParse extends Godot.SingletonBase {
 							create_entry(class_name, game_objects, objKeys);
 						}else{
 							Log.v(TAG,"Uploading from localdatastore");
-							Dictionary parse_dictionary = mbGame.converToDic(local_objects, keys);
+							Dictionary parse_dictionary = mbGame.convertToDic(local_objects, keys);
 							Map<String, Object> objKeys = new HashMap<String, Object>(){{
 								put("userID", ParseUser.getCurrentUser());
 							}};
@@ -683,7 +683,7 @@ public class GodotParse extends Godot.SingletonBase {
            								//unpin the objects so that a new one a saved later 
            								local_object.unpinInBackground("cached_data");
            							}else{
-           								mbGame.callDeferred("set_player_data",mbGame.converToDic(parseObjects, keys), true);  
+           								mbGame.callDeferred("set_player_data",mbGame.convertToDic(parseObjects, keys), true);  
            							}
            							return;
            						}
@@ -693,7 +693,7 @@ public class GodotParse extends Godot.SingletonBase {
            				Log.v(TAG,"There is no valid pinned data. Retrieving from server...");
            				//unpin the objects so that a new one a saved later
            				ParseObject.unpinAllInBackground("cached_data", local_objects);
-           				mbGame.callDeferred("set_player_data",mbGame.converToDic(parseObjects, keys), false);
+           				mbGame.callDeferred("set_player_data",mbGame.convertToDic(parseObjects, keys), false);
            			}//else
 	            }
     		}//end done FindCallback<ParseObject>

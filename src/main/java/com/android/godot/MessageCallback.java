@@ -49,21 +49,21 @@ public class MessageCallback implements FuseSDKListener {
 
     public void gameConfigurationReceived() {
 
-        HashMap<String,String> fuse_paramaters = FuseSDK.getGameConfiguration();
+        HashMap<String,String> fuse_parameters = FuseSDK.getGameConfiguration();
 
         // An empty or null configuration sends nothing to the script.
-        if (fuse_paramaters != null && fuse_paramaters.size() > 0) {
+        if (fuse_parameters != null && fuse_parameters.size() > 0) {
 
             Dictionary config_values = new Dictionary();
 
-            Set<String> key_list = fuse_paramaters.keySet();
+            Set<String> key_list = fuse_parameters.keySet();
 
             for (String key : key_list) {
 
 
                 // "show_fuse_ad" is filtered out and never reaches the script.
                 if (!key.equals("show_fuse_ad")) {
-                    config_values.put(key, fuse_paramaters.get(key));
+                    config_values.put(key, fuse_parameters.get(key));
                 }
             }
             if ( gd_instance_id != -1) {

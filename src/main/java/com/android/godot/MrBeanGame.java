@@ -185,21 +185,21 @@ public class MrBeanGame implements ParseGame, Serializable {
 			// friends list can be looked up.
 			callCloudFunctionForLeaderboard( params );
 		} else {
-	        ParseQuery<ParseObject> li = new ParseQuery<ParseObject>("facebook_friends");
-	        li.whereEqualTo("FacebookId", ParseUser.getCurrentUser().get("FacebookId") );
-	        li.findInBackground(new FindCallback<ParseObject>() {
+	        ParseQuery<ParseObject> friends_query = new ParseQuery<ParseObject>("facebook_friends");
+	        friends_query.whereEqualTo("FacebookId", ParseUser.getCurrentUser().get("FacebookId") );
+	        friends_query.findInBackground(new FindCallback<ParseObject>() {
 				@Override
-				public void done(List<ParseObject> scoreList, ParseException e) {
+				public void done(List<ParseObject> friendsRows, ParseException e) {
 					if( e == null ) {
-						for( ParseObject score : scoreList ) {
+						for( ParseObject friendsRow : friendsRows ) {
 							// If several rows match, the last row's friends list wins.
-							params.put( "friends" , score.get("FacebookFriends") );
+							params.put( "friends" , friendsRow.get("FacebookFriends") );
 
 							Calendar calendar = Calendar.getInstance();
 							// Elapsed milliseconds divided by 3600000 gives whole hours; a row
 							// updated 6 hours ago (21600000 ms) triggers a refresh, one updated
 							// 5h59m ago does not.
-							if(((calendar.getTimeInMillis() - score.getUpdatedAt().getTime())/3600000) > 5) {
+							if(((calendar.getTimeInMillis() - friendsRow.getUpdatedAt().getTime())/3600000) > 5) {
 								face.saveFacebookFriends();
 							} 
 						} 
@@ -313,14 +313,14 @@ public class MrBeanGame implements ParseGame, Serializable {
 			final Map<String, Object> params = new HashMap<String, Object>();
 			params.put("country", mission_type);
 			
-	        ParseQuery<ParseObject> li = new ParseQuery<ParseObject>("facebook_friends");
-	        li.whereEqualTo("FacebookId", ParseUser.getCurrentUser().get("FacebookId"));
-	        li.findInBackground(new FindCallback<ParseObject>() {
+	        ParseQuery<ParseObject> friends_query = new ParseQuery<ParseObject>("facebook_friends");
+	        friends_query.whereEqualTo("FacebookId", ParseUser.getCurrentUser().get("FacebookId"));
+	        friends_query.findInBackground(new FindCallback<ParseObject>() {
 				@Override
-				public void done(List<ParseObject> scoreList, ParseException e) {
+				public void done(List<ParseObject> friendsRows, ParseException e) {
 					if( e == null ) {
-						for( ParseObject score : scoreList )
-							params.put("friends" , score.get("FacebookFriends"));
+						for( ParseObject friendsRow : friendsRows )
+							params.put("friends" , friendsRow.get("FacebookFriends"));
 						
 						// The second query runs only after the friends query succeeds, so the
 						// friends list is already in params before the score is added.
@@ -358,7 +358,7 @@ public class MrBeanGame implements ParseGame, Serializable {
 	 * from server
 	 */
 	
-	public Dictionary converToDic( List<ParseObject> data_list, String[] data ) {
+	public Dictionary convertToDic( List<ParseObject> data_list, String[] data ) {
 		Dictionary p_converted_to_dic = new Dictionary();
 		for( ParseObject p_object : data_list ) {
 			for( String data_key : data ) {

@@ -28,11 +28,11 @@ public class NotificationService extends Service {
 		// The whole notification is posted in onCreate; onStartCommand stops the service, so the
 		// next start creates it again.
 		CharSequence text = "Woohoo! Your Daily Bonus is ready to collect.";
-		CharSequence tittle = "Mr Bean Around The World";
+		CharSequence title = "Mr Bean Around The World";
 		
 		
 		NotificationCompat.Builder notification = new NotificationCompat.Builder(this)
-        .setContentTitle(tittle)
+        .setContentTitle(title)
         .setContentText(text)
         .setSmallIcon(R.drawable.icon)
         .setAutoCancel(true);

@@ -17,7 +17,7 @@ public interface ParseGame {
 	public void getGlobalRanking( final String language );
 	public void getFriendsRanking( final String language );
 	/**
-	 * Package-private in style, but interface members are public anyway.
+	 * Gathers the given keys of the rows into one Dictionary, as set_player_data hands it.
 	 */
-	Dictionary converToDic( List<ParseObject> data_list, String[] data );
+	Dictionary convertToDic( List<ParseObject> data_list, String[] data );
 }
